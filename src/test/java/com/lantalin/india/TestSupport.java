@@ -13,9 +13,18 @@ import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** What the tests share: waiting for the screens, and going offline. */
+import couponservice.CouponService;
+
+/** What the tests share: the service stand-in, waiting for the screens, and going offline. */
 final class TestSupport {
     private TestSupport() {
+    }
+
+    /** The running service stand-in, with its record of calls cleared. */
+    static CouponService service() throws Exception {
+        CouponService service = CouponService.start();
+        service.calls.clear();
+        return service;
     }
 
     /** Runs the main looper while the background tasks work, until the condition holds. */
