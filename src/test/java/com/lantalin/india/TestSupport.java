@@ -6,8 +6,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +43,19 @@ final class TestSupport {
             Thread.sleep(10);
         }
         throw new AssertionError("The screen did not get there in time");
+    }
+
+    /** The texts that a list's rows show in the view with this id; footers show none. */
+    static List<String> texts(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View text = adapter.getView(i, null, list).findViewById(id);
+            if (text != null) {
+                texts.add(((TextView) text).getText().toString());
+            }
+        }
+        return texts;
     }
 
     static void offline() {

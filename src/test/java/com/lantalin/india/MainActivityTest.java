@@ -1,0 +1,85 @@
+package com.lantalin.india;
+
+import static com.lantalin.india.TestSupport.service;
+import static com.lantalin.india.TestSupport.texts;
+import static com.lantalin.india.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.ListView;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+
+import couponservice.CouponService;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final List<String> CITY_1_FIRST_10 = Arrays.asList("Rs 500 off on flights",
+            "20% off on cakes", "Rs 200 off above Rs 1500", "Free drink with any pasta",
+            "Extra 5% off with wallet", "Rs 300 off bus tickets", "40% off on home decor",
+            "Coffee at Rs 99", "12% off on hotels", "Flat 20% off on large pizzas");
+    static final List<String> HOME_FIRST_10 = Arrays.asList("Rs 500 off on flights",
+            "Rs 250 off on weekend stays", "Rs 99 off first order", "20% off on cakes",
+            "Rs 50 off on sandwiches", "Rs 200 off above Rs 1500", "Free drink with any pasta",
+            "Extra 5% off with wallet", "Rs 300 off bus tickets", "40% off on home decor");
+
+    CouponService service;
+    MainActivity activity;
+    ListView tabList;
+
+    @Before
+    public void start() throws Exception {
+        service = service();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tabList = (ListView) activity.findViewById(R.id.pager).findViewById(R.id.list_allcoupons);
+        waitFor(() -> texts(tabList, R.id.coupontitle).size() == 10);
+    }
+
+    @Test
+    public void startShowsCityOnesFirstTenCouponsOnTheAllOffersTab() {
+        assertEquals(0, activity.pager.getCurrentItem());
+        assertTrue(activity.adapter.instantiateItem(activity.pager, 0) instanceof AllOffer);
+        assertEquals(CITY_1_FIRST_10, texts(tabList, R.id.coupontitle));
+    }
+
+    @Test
+    public void menuOpensHomeInPlaceOfTheTabsAndBackReturnsToThem() throws Exception {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.menu_home)));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Home);
+        ListView homeList = (ListView) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container).getView().findViewById(R.id.list_allcoupons);
+        waitFor(() -> texts(homeList, R.id.coupontitle).size() == 10);
+        assertEquals(HOME_FIRST_10, texts(homeList, R.id.coupontitle));
+
+        activity.onBackPressed();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) == null);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backAtTheTabsStopsTheShownTabsRefreshAndFinishes() throws Exception {
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        service.calls.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        // The tab beside it still refreshes, which shows that the clock moved far enough.
+        waitFor(() -> service.calls.contains("MST_CouponsByCityIDOnline"));
+        assertFalse(service.calls.contains("MST_CouponsByCityID"));
+    }
+}
