@@ -47,7 +47,7 @@ public class CouponService {
     private final List<JSONObject> outlets = new ArrayList<>();
     /** The coupons, newest first. */
     private final List<JSONObject> coupons = new ArrayList<>();
-    /** The SOAP methods called so far, in order. */
+    /** The SOAP calls so far, in order, each as its method and parameters: M{CityID=1, PageNo=20}. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
     /** Starts the service once and points plain-http requests at it. */
@@ -115,7 +115,7 @@ public class CouponService {
                     parameters.put(name, value.trim());
                 }
             }
-            calls.add(method);
+            calls.add(method + new TreeMap<>(parameters));
             String json = answer(method, parameters);
             reply = "<" + method + "Response xmlns=\"" + NAMESPACE + "\"><" + method + "Result>"
                     + escape(json) + "</" + method + "Result></" + method + "Response>";

@@ -1,5 +1,6 @@
 package com.lantalin.india;
 
+import static com.lantalin.india.TestSupport.called;
 import static com.lantalin.india.TestSupport.service;
 import static com.lantalin.india.TestSupport.texts;
 import static com.lantalin.india.TestSupport.waitFor;
@@ -28,14 +29,14 @@ import couponservice.CouponService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final List<String> CITY_1_FIRST_10 = Arrays.asList("Rs 500 off on flights",
-            "20% off on cakes", "Rs 200 off above Rs 1500", "Free drink with any pasta",
-            "Extra 5% off with wallet", "Rs 300 off bus tickets", "40% off on home decor",
-            "Coffee at Rs 99", "12% off on hotels", "Flat 20% off on large pizzas");
-    static final List<String> HOME_FIRST_10 = Arrays.asList("Rs 500 off on flights",
-            "Rs 250 off on weekend stays", "Rs 99 off first order", "20% off on cakes",
-            "Rs 50 off on sandwiches", "Rs 200 off above Rs 1500", "Free drink with any pasta",
-            "Extra 5% off with wallet", "Rs 300 off bus tickets", "40% off on home decor");
+    static final List<String> CITY_1_FIRST_10 = Arrays.asList("Buy 1 get 1 free on Tuesdays",
+            "Flat 20% off on large pizzas", "Extra 5% off with wallet", "40% off on home decor",
+            "Free drink with any pasta", "Free shipping on all orders", "25% off on fashion",
+            "Rs 500 off on flights", "Free cookie with any latte", "Rs 100 off family combos");
+    static final List<String> HOME_FIRST_10 = Arrays.asList("Buy 1 get 1 free on Tuesdays",
+            "Rs 99 off first order", "35% off on watches", "25% off on party orders",
+            "Free pizza on your birthday", "Rs 120 off on kitchenware", "Rs 60 off on sides",
+            "Rs 50 off on sandwiches", "Flat 20% off on large pizzas", "Rs 30 off on tea");
 
     CouponService service;
     MainActivity activity;
@@ -79,7 +80,7 @@ public class MainActivityTest {
         service.calls.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         // The tab beside it still refreshes, which shows that the clock moved far enough.
-        waitFor(() -> service.calls.contains("MST_CouponsByCityIDOnline"));
-        assertFalse(service.calls.contains("MST_CouponsByCityID"));
+        waitFor(() -> called(service, "MST_CouponsByCityIDOnline{"));
+        assertFalse(called(service, "MST_CouponsByCityID{"));
     }
 }

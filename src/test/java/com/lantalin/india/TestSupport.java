@@ -33,6 +33,13 @@ final class TestSupport {
         return service;
     }
 
+    /** Whether the service was called so: a method and '{', or a method with its parameters. */
+    static boolean called(CouponService service, String call) {
+        synchronized (service.calls) {
+            return service.calls.stream().anyMatch(c -> c.startsWith(call));
+        }
+    }
+
     /** Runs the main looper while the background tasks work, until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000; i++) {
