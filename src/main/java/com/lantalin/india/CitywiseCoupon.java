@@ -49,6 +49,7 @@ public class CitywiseCoupon extends Fragment{
 	private final String SOAP_ACTION = "http://tempuri.org/MST_CouponsforHome";
 	private final String METHOD_NAME = "MST_CouponsforHome";
 	private String webResponse = "";
+	public String[] couponid = new String[0];
 	private ListView li;
 	ImageView imgteam1logo, imgteam2logo;
 	private TextView txt;
@@ -162,6 +163,15 @@ public class CitywiseCoupon extends Fragment{
 			}
 			JSONObject jo=null;
 			List<String> list=new ArrayList<String>();
+			String[] couponName = new String[0];
+			String[]couponcode = new String[0];
+			String[] coupondate = new String[0];
+			String[] cityname = new String[0];
+			String[] storelogo = new String[0];
+			int flag[] = new int[0];
+			int storeIsDineIn[] = new int[0];
+			int storeIsDelivery[] = new int[0];
+			int storeIsTakeAway[] = new int[0];
 
 			for (int i=0;jArr!=null && i<jArr.length();i++){
 
@@ -170,17 +180,15 @@ public class CitywiseCoupon extends Fragment{
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-				String[] couponName = null;
-				String[]couponcode = null;
-				int flag[] = null;
-				int storeIsDineIn[] = null;
-				int storeIsDelivery[] = null;
-				int storeIsTakeAway[] = null;
 
 				if(jArr!=null) {
 					try {
+						couponid = new String[jArr.length()];
 						couponName = new String[jArr.length()];
 						couponcode = new String[jArr.length()];
+						coupondate = new String[jArr.length()];
+						cityname = new String[jArr.length()];
+						storelogo = new String[jArr.length()];
 						flag = new int[jArr.length()];
 						storeIsDineIn = new int[jArr.length()];
 						storeIsDelivery = new int[jArr.length()];
@@ -189,8 +197,12 @@ public class CitywiseCoupon extends Fragment{
 
 						for (i = 0; i < jArr.length(); i++) {
 
+							couponid[i] = jArr.getJSONObject(i).getString("CouponID");
 							couponName[i] = jArr.getJSONObject(i).getString("CouponTitle");
 							couponcode[i] = jArr.getJSONObject(i).getString("CouponCode");
+							coupondate[i] = jArr.getJSONObject(i).getString("CouponDate");
+							cityname[i] = jArr.getJSONObject(i).getString("CityName");
+							storelogo[i] = jArr.getJSONObject(i).getString("StoreLogoPath");
 							// getIdentifier maps the server's text to a drawable name in this
 							// package and returns 0 when no drawable has that name.
 							flag[i] = getResources().getIdentifier(jArr.getJSONObject(i).getString("Store"), "drawable", getActivity().getPackageName());
@@ -233,13 +245,19 @@ public class CitywiseCoupon extends Fragment{
 			}
 
 
-			// The listener opens FoodCoupondetails with no extras, so the tapped position is not
-			// passed on.
 			li=(ListView)rootView.findViewById(R.id.list_allcoupons);
+			if (jArr != null) {
+				li.setAdapter(new ListViewAdapter(getActivity(), couponName, couponcode, coupondate,
+						cityname, storelogo, flag, storeIsDineIn, storeIsDelivery, storeIsTakeAway));
+			}
 
+			// The tapped coupon's id reaches FoodCoupondetails through the default preferences,
+			// as in the other lists.
 			li.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, final View view,
 										int position, long id) {
+					PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
+							.putString("CouponID", couponid[position]).commit();
 					Intent  in  = new Intent(getActivity(),FoodCoupondetails.class);
 					startActivity(in);
 				}

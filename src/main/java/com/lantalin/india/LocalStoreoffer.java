@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,11 +146,11 @@ public class LocalStoreoffer extends Fragment {
 		@Override
 		protected String doInBackground(String... params) {
 
-			// CityID is read as a string from the default shared preferences but is declared to
-			// the service as Integer.
+			// CityID is read as a string from the "MyPref" preferences but is declared to the
+			// service as Integer.
 			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-			SharedPreferences pref = PreferenceManager
-					.getDefaultSharedPreferences(getActivity());
+			SharedPreferences pref = getActivity().getSharedPreferences("MyPref",
+					Context.MODE_PRIVATE);
 			PropertyInfo fromProp = new PropertyInfo();
 			fromProp.setName("CityID");
 			fromProp.setValue(pref.getString("CityID", null));
@@ -196,7 +197,7 @@ public class LocalStoreoffer extends Fragment {
 			}
 			List<String> list1 = new ArrayList<String>();
 			JSONObject jo = null;
-			for (int i = 0; i <= jsonArray.length(); i++) {
+			for (int i = 0; i < jsonArray.length(); i++) {
 				try {
 					jo = jsonArray.getJSONObject(i);
 
@@ -278,6 +279,21 @@ public class LocalStoreoffer extends Fragment {
 
 			}
 			li = (ListView) rootView.findViewById(R.id.list_allcoupons);
+			// The Load More footer is added only when more than 6 coupons came back.
+			if (jsonArray.length() > 6) {
+				btnLoadMore = new Button(getActivity());
+				btnLoadMore.setBackgroundColor(getResources().getColor(
+						R.color.light_background));
+				btnLoadMore.setGravity(Gravity.CENTER);
+				btnLoadMore.setTextColor(getResources().getColor(R.color.black));
+				btnLoadMore.setText("Load More...");
+				li.addFooterView(btnLoadMore);
+				btnLoadMore.setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						new Lists1().execute();
+					}
+				});
+			}
 			adapter = new ListViewAdapter(getActivity(), coupontitle,
 					couponcode, coupondate, cityname, storelogo, flag, dinein,
 					delivery, takeaway);
@@ -342,8 +358,8 @@ public class LocalStoreoffer extends Fragment {
 			current_page += 1;
 			int pageNo = current_page * 8;
 			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME1);
-			SharedPreferences pref = PreferenceManager
-					.getDefaultSharedPreferences(getActivity());
+			SharedPreferences pref = getActivity().getSharedPreferences("MyPref",
+					Context.MODE_PRIVATE);
 
 			PropertyInfo fromProp1 = new PropertyInfo();
 			fromProp1.setName("PageNo");
@@ -399,7 +415,7 @@ public class LocalStoreoffer extends Fragment {
 			}
 			List<String> list1 = new ArrayList<String>();
 			JSONObject jo = null;
-			for (int i = 0; i <= jsonArray.length(); i++) {
+			for (int i = 0; i < jsonArray.length(); i++) {
 				try {
 					jo = jsonArray.getJSONObject(i);
 				} catch (JSONException e) {

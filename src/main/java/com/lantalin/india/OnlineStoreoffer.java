@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,8 +43,8 @@ import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Tab fragment that lists online-store coupons for the city stored under "CityID" in the default
- * shared preferences. The list is reloaded on a timer, and a tapped row opens the coupon detail
+ * Tab fragment that lists online-store coupons for the city stored under "CityID" in the "MyPref"
+ * preferences. The list is reloaded on a timer, and a tapped row opens the coupon detail
  * screen.
  */
 public class OnlineStoreoffer extends Fragment {
@@ -207,7 +208,7 @@ public class OnlineStoreoffer extends Fragment {
             SoapObject request = new SoapObject("http://tempuri.org/", "MST_CouponsByCityIDOnline");
             // getString returns null when no "CityID" was ever saved, and that null is sent as the
             // parameter.
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences pref = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             PropertyInfo fromProp = new PropertyInfo();
             fromProp.setName("CityID");
             fromProp.setValue(pref.getString("CityID", null));
@@ -328,6 +329,20 @@ public class OnlineStoreoffer extends Fragment {
             // A new adapter replaces the old one on every refresh, so the scroll position is not
             // kept across timer reloads.
             li = (ListView) rootView.findViewById(R.id.list_allcoupons);
+            // The Load More footer is added only when more than 6 coupons came back.
+            if (jsonObject.length() > 6) {
+                btnLoadMore = new Button(getActivity());
+                btnLoadMore.setBackgroundColor(getResources().getColor(R.color.light_background));
+                btnLoadMore.setGravity(Gravity.CENTER);
+                btnLoadMore.setTextColor(getResources().getColor(R.color.black));
+                btnLoadMore.setText("Load More...");
+                li.addFooterView(btnLoadMore);
+                btnLoadMore.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        new Lists1().execute();
+                    }
+                });
+            }
             adapter = new ListViewAdapter(getActivity(), coupontitle, couponcode, coupondate, cityname, storelogo,flag,dinein,delivery,takeaway);
 
             li.setAdapter(adapter);
@@ -374,15 +389,15 @@ public class OnlineStoreoffer extends Fragment {
             int Pageno = current_page * 10;
 
             SoapObject request = new SoapObject("http://tempuri.org/", "MST_CouponsByCityIDOnlineByPageNo");
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences pref = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             PropertyInfo fromProp = new PropertyInfo();
             fromProp.setName("CityID");
-            fromProp.setValue("1");
+            fromProp.setValue(pref.getString("CityID", null));
             fromProp.setType(Integer.class);
             request.addProperty(fromProp);
             PropertyInfo fromProp1 = new PropertyInfo();
             fromProp1.setName("PageNo");
-            fromProp1.setValue(16);
+            fromProp1.setValue(Pageno);
             fromProp1.setType(Integer.class);
             request.addProperty(fromProp1);
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
