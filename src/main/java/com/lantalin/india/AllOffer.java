@@ -130,7 +130,7 @@ public class AllOffer extends Fragment {
 				Lists task = new Lists();
 				task.execute();
 				// Reposts itself, so the list reloads every 300000 ms (5 minutes) until
-				// onBackPressed removes the callback.
+				// onBackPressed or onDestroy removes the callback.
 				handler.postDelayed(refresh, 300000);
 			}
 		};
@@ -142,13 +142,19 @@ public class AllOffer extends Fragment {
 	public void onBackPressed() {
 		int count = getFragmentManager().getBackStackEntryCount();
 
-		// Periodic reloads stop only when the back stack is empty. Otherwise this call just pops a
+		// Periodic reloads stop when the back stack is empty. Otherwise this call just pops a
 		// fragment.
 		if (count == 0) {
 			handler.removeCallbacks(refresh);
 		} else {
 			getFragmentManager().popBackStack();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(refresh);
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class CitywiseCoupon extends Fragment{
 
 		
 		// The runnable reposts itself after 300000 ms (5 * 60 * 1000), so one fetch runs per cycle
-		// until handler.removeCallbacks(refresh) is called in onBackPressed.
+		// until handler.removeCallbacks(refresh) is called in onBackPressed or onDestroy.
 		refresh = new Runnable() {
 			public void run() {
 				Lists Lists1 = new Lists();
@@ -274,8 +274,8 @@ public class CitywiseCoupon extends Fragment{
 		public void onRefresh();
 	}
 	/**
-	 * Stops the periodic refresh only when the back stack is empty; otherwise it pops one entry
-	 * and the refresh keeps running.
+	 * Stops the periodic refresh when the back stack is empty; otherwise it pops one entry and
+	 * the refresh keeps running until the fragment is destroyed.
 	 */
 	public  void onBackPressed() {
 		
@@ -287,6 +287,12 @@ public class CitywiseCoupon extends Fragment{
 			getFragmentManager().popBackStack();
 		}
     
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(refresh);
 	}
 	
 	

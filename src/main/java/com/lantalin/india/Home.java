@@ -145,7 +145,7 @@ public class Home extends Fragment {
 
 	/**
 	 * With an empty back stack, the periodic refresh is cancelled. Otherwise only the top entry is
-	 * popped and refresh stays scheduled.
+	 * popped and refresh stays scheduled until the fragment is destroyed.
 	 */
 	public void onBackPressed() {
 		int count = getFragmentManager().getBackStackEntryCount();
@@ -155,6 +155,12 @@ public class Home extends Fragment {
 			getFragmentManager().popBackStack();
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(refresh);
 	}
 
 	/**

@@ -123,8 +123,8 @@ public class LocalStoreoffer extends Fragment {
 	}
 
 	/**
-	 * Periodic refreshing stops only when the back stack is empty. Otherwise one entry is popped
-	 * and the timer keeps running.
+	 * Periodic refreshing stops when the back stack is empty. Otherwise one entry is popped and
+	 * the timer keeps running until the fragment is destroyed.
 	 */
 	public void onBackPressed() {
 		int count = getFragmentManager().getBackStackEntryCount();
@@ -133,6 +133,12 @@ public class LocalStoreoffer extends Fragment {
 		} else {
 			getFragmentManager().popBackStack();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(refresh);
 	}
 
 	private class Lists extends AsyncTask<String, Void, String> {

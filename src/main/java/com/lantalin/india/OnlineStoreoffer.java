@@ -161,8 +161,8 @@ public class OnlineStoreoffer extends Fragment {
         handler.post(refresh);
     }
     /**
-     * The timer is stopped only when the back stack is empty. Otherwise one entry is popped and
-     * the refresh keeps running.
+     * The timer is stopped when the back stack is empty. Otherwise one entry is popped and the
+     * refresh keeps running until the fragment is destroyed.
      */
     public void onBackPressed()
     {
@@ -174,6 +174,12 @@ public class OnlineStoreoffer extends Fragment {
         } else {
             getFragmentManager().popBackStack();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(refresh);
     }
 
     /**

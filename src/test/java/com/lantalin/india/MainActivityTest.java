@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import couponservice.CouponService;
@@ -38,13 +39,15 @@ public class MainActivityTest {
             "Rs 50 off on sandwiches", "Flat 20% off on large pizzas", "Rs 30 off on tea");
 
     CouponService service;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     ListView tabList;
 
     @Before
     public void start() throws Exception {
         service = service();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         tabList = (ListView) activity.findViewById(R.id.pager).findViewById(R.id.list_allcoupons);
         waitFor(() -> texts(tabList, R.id.coupontitle).size() == 10);
     }
@@ -81,5 +84,33 @@ public class MainActivityTest {
         // The tab beside it still refreshes, which shows that the clock moved far enough.
         waitFor(() -> called(service, "MST_CouponsByCityIDOnline{"));
         assertFalse(called(service, "MST_CouponsByCityID{"));
+    }
+
+    @Test
+    public void aListsRefreshStopsWhenItsScreenIsGone() throws Exception {
+        AllOffer first = (AllOffer) activity.adapter.instantiateItem(activity.pager, 0);
+        activity.pager.setCurrentItem(2, false);
+        waitFor(() -> first.getActivity() == null);
+        assertFalse(first.handler.hasCallbacks(first.refresh));
+
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.menu_city_coupons));
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        CitywiseCoupon city = (CitywiseCoupon) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container);
+        ListView cityList = (ListView) city.getView().findViewById(R.id.list_allcoupons);
+        waitFor(() -> texts(cityList, R.id.coupontitle).size() == 10);
+        activity.onBackPressed();
+        waitFor(() -> city.getActivity() == null);
+        assertFalse(city.handler.hasCallbacks(city.refresh));
+
+        OnlineStoreoffer online = (OnlineStoreoffer) activity.adapter.instantiateItem(activity.pager, 1);
+        LocalStoreoffer local = (LocalStoreoffer) activity.adapter.instantiateItem(activity.pager, 2);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(online.handler.hasCallbacks(online.refresh));
+        assertFalse(local.handler.hasCallbacks(local.refresh));
     }
 }
