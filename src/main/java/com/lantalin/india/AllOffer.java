@@ -182,6 +182,7 @@ public class AllOffer extends Fragment {
 		}
 
 		protected String doInBackground(String... args) {
+			if (getActivity() == null) return null;
 
 			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 			SharedPreferences pref = PreferenceManager
@@ -224,6 +225,7 @@ public class AllOffer extends Fragment {
 
 		@SuppressLint({ "NewApi", "SimpleDateFormat" })
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return;
 			rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 			JSONArray jArr = null;
 			try {
@@ -406,6 +408,7 @@ public class AllOffer extends Fragment {
 		}
 
 		protected String doInBackground(String... args) {
+			if (getActivity() == null) return null;
 
 			// The increment runs on the background thread. For example, the first press moves
 			// current_page from 1 to 2 and sends PageNo 20.
@@ -454,6 +457,7 @@ public class AllOffer extends Fragment {
 
 		@SuppressLint({ "NewApi", "SimpleDateFormat" })
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return;
 			// The threshold uses 7, not the 10 used for the request. On page 2 the response needs
 			// at least 14 rows to keep the button.
 			int Pageno = current_page * 7;

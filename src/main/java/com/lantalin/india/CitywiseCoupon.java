@@ -119,6 +119,7 @@ public class CitywiseCoupon extends Fragment{
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) return null;
 			SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
 			PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -152,6 +153,7 @@ public class CitywiseCoupon extends Fragment{
 		@SuppressLint({ "NewApi", "SimpleDateFormat" })
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return;
 
 			// An empty or non-JSON result leaves jArr null, which skips the loop below and leaves
 			// the list untouched.

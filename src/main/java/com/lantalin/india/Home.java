@@ -175,6 +175,7 @@ public class Home extends Fragment {
 
 		@Override
 		protected String doInBackground(String... urls) {
+			if (getActivity() == null) return null;
 			SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(getActivity());
@@ -209,6 +210,7 @@ public class Home extends Fragment {
 
 		@SuppressLint({ "NewApi", "SimpleDateFormat" }) @Override
 		protected void onPostExecute(String webRes) {
+			if (getActivity() == null) return;
 			rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 			String res = webRes;
 			
@@ -404,6 +406,7 @@ public class Home extends Fragment {
 
 		@Override
 		protected String doInBackground(String... urls) {
+			if (getActivity() == null) return null;
 			// This runs on the worker thread. PageNo is page times 10, so the first Load More
 			// click sends 20.
 			current_page += 1;
@@ -446,6 +449,7 @@ public class Home extends Fragment {
 
 		@SuppressLint({ "NewApi", "SimpleDateFormat" }) @Override
 		protected void onPostExecute(String webRes) {
+			if (getActivity() == null) return;
 			// Threshold for keeping the button. On page 2 it is 14: a response of 14 or more rows
 			// keeps Load More, and fewer hides it.
 			int Pageno = current_page * 7;

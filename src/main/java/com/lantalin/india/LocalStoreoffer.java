@@ -151,6 +151,7 @@ public class LocalStoreoffer extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) return null;
 
 			// CityID is read as a string from the "MyPref" preferences but is declared to the
 			// service as Integer.
@@ -193,6 +194,7 @@ public class LocalStoreoffer extends Fragment {
 		@SuppressLint({ "NewApi", "SimpleDateFormat" })
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return;
 
 			rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 			JSONArray jsonArray = null;
@@ -359,6 +361,7 @@ public class LocalStoreoffer extends Fragment {
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) return null;
 			// current_page starts at 1 and is raised before the request, so the first call sends
 			// page 2. pageNo is current_page times 8, e.g. 2 × 8 = 16.
 			current_page += 1;
@@ -407,6 +410,7 @@ public class LocalStoreoffer extends Fragment {
 		@SuppressLint({ "NewApi", "SimpleDateFormat" })
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return;
 
 			// This threshold uses current_page times 7, not the 8 used for the request. On page 2
 			// that is 14, so the load-more button stays visible only while at least 14 coupons

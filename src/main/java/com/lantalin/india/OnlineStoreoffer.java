@@ -209,6 +209,7 @@ public class OnlineStoreoffer extends Fragment {
         }
 
         protected String doInBackground(String... arg0) {
+            if (getActivity() == null) return null;
 
 
             SoapObject request = new SoapObject("http://tempuri.org/", "MST_CouponsByCityIDOnline");
@@ -251,6 +252,7 @@ public class OnlineStoreoffer extends Fragment {
         @SuppressLint({"NewApi", "SimpleDateFormat"})
         @Override
         protected void onPostExecute(String webResponse) {
+            if (getActivity() == null) return;
             rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 
             JSONArray jsonObject = null;
@@ -386,6 +388,7 @@ public class OnlineStoreoffer extends Fragment {
         }
 
         protected String doInBackground(String... arg0) {
+            if (getActivity() == null) return null;
             // Runs on the background thread and updates the shared counter, so the value changes
             // before the request is built. For example, the first run goes from 1 to 2.
             current_page += 1;
@@ -433,6 +436,7 @@ public class OnlineStoreoffer extends Fragment {
         @SuppressLint({"NewApi", "SimpleDateFormat"})
         @Override
         protected void onPostExecute(String webResponse) {
+            if (getActivity() == null) return;
             // Recomputed from the already-incremented counter, so it matches the value from
             // doInBackground.
             int Pageno = current_page * 10;

@@ -14,7 +14,9 @@ import android.view.Menu;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -49,11 +51,15 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         tabList = (ListView) activity.findViewById(R.id.pager).findViewById(R.id.list_allcoupons);
+    }
+
+    void firstTabLoaded() throws Exception {
         waitFor(() -> texts(tabList, R.id.coupontitle).size() == 10);
     }
 
     @Test
-    public void startShowsCityOnesFirstTenCouponsOnTheAllOffersTab() {
+    public void startShowsCityOnesFirstTenCouponsOnTheAllOffersTab() throws Exception {
+        firstTabLoaded();
         assertEquals(0, activity.pager.getCurrentItem());
         assertTrue(activity.adapter.instantiateItem(activity.pager, 0) instanceof AllOffer);
         assertEquals(CITY_1_FIRST_10, texts(tabList, R.id.coupontitle));
@@ -61,6 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void menuOpensHomeInPlaceOfTheTabsAndBackReturnsToThem() throws Exception {
+        firstTabLoaded();
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.menu_home)));
@@ -77,6 +84,7 @@ public class MainActivityTest {
 
     @Test
     public void backAtTheTabsStopsTheShownTabsRefreshAndFinishes() throws Exception {
+        firstTabLoaded();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         service.calls.clear();
@@ -88,6 +96,7 @@ public class MainActivityTest {
 
     @Test
     public void aListsRefreshStopsWhenItsScreenIsGone() throws Exception {
+        firstTabLoaded();
         AllOffer first = (AllOffer) activity.adapter.instantiateItem(activity.pager, 0);
         activity.pager.setCurrentItem(2, false);
         waitFor(() -> first.getActivity() == null);
@@ -112,5 +121,24 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         assertFalse(online.handler.hasCallbacks(online.refresh));
         assertFalse(local.handler.hasCallbacks(local.refresh));
+    }
+
+    @Test
+    public void aTabLeftBeforeItsListHasLoadedDoesNotStopTheApp() throws Exception {
+        List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            activity.pager.setCurrentItem(1, false);
+            activity.pager.setCurrentItem(2, false);
+            activity.pager.setCurrentItem(0, false);
+            AllOffer first = (AllOffer) activity.adapter.instantiateItem(activity.pager, 0);
+            ListView firstList = (ListView) first.getView().findViewById(R.id.list_allcoupons);
+            waitFor(() -> texts(firstList, R.id.coupontitle).size() == 10);
+            assertEquals(CITY_1_FIRST_10, texts(firstList, R.id.coupontitle));
+            assertEquals(Collections.emptyList(), uncaught);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 }
