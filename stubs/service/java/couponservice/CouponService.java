@@ -45,18 +45,18 @@ public class CouponService {
     private final Map<Integer, JSONObject> cities = new HashMap<>();
     private final Map<Integer, JSONObject> stores = new TreeMap<>();
     private final List<JSONObject> outlets = new ArrayList<>();
-    /** The coupons, newest first. */
-    private final List<JSONObject> coupons = new ArrayList<>();
+    /** The coupons, newest first; a test may add its own. */
+    public final List<JSONObject> coupons = new ArrayList<>();
     /** The SOAP calls so far, in order, each as its method and parameters: M{CityID=1, PageNo=20}. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
-    /** Starts the service once and points plain-http requests at it. */
+    /** Starts the service once, and points plain-http requests at it on every call. */
     public static synchronized CouponService start() throws IOException {
         if (running == null) {
             running = new CouponService();
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(running.server.getAddress().getPort()));
         }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(running.server.getAddress().getPort()));
         return running;
     }
 
@@ -176,7 +176,7 @@ public class CouponService {
         JSONObject row = new JSONObject();
         for (String key : new String[] {"CouponID", "CouponTitle", "CouponCode", "CouponDate",
                 "IsDineIn", "IsDelivery", "IsTakeAway"}) {
-            row.put(key, coupon.get(key));
+            row.putOpt(key, coupon.opt(key));
         }
         row.put("StoreLogoPath", store.getString("StoreLogoPath"));
         row.put("Store", store.getString("Store"));
