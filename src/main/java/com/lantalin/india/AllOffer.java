@@ -219,7 +219,7 @@ public class AllOffer extends Fragment {
 			}
 			// The service returns one string holding a JSON array of coupon objects, which
 			// onPostExecute parses.
-			webResponse = response.toString();
+			webResponse = response == null ? "" : response.toString();
 			return webResponse;
 		}
 
@@ -234,6 +234,7 @@ public class AllOffer extends Fragment {
 
 				e.printStackTrace();
 			}
+			if (jArr == null) return;
 
 			JSONObject json_data = null;
 			List<String> list1 = new ArrayList<String>();
@@ -298,6 +299,7 @@ public class AllOffer extends Fragment {
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					break;
 				}
 				try {
 					// list1 is filled field by field but never read after this.
@@ -318,6 +320,8 @@ public class AllOffer extends Fragment {
 			}
 
 			li = (ListView) rootView.findViewById(R.id.list_allcoupons);
+			// A reload replaces the footer of the last load, so the list keeps one Load More.
+			li.removeFooterView(btnLoadMore);
 			// The Load More footer is added only when the first response has more than 6 rows.
 			if (jArr.length() > 6) {
 				btnLoadMore = new Button(getActivity());
@@ -451,7 +455,7 @@ public class AllOffer extends Fragment {
 			} catch (SoapFault e) {
 				e.printStackTrace();
 			}
-			webResponse = response.toString();
+			webResponse = response == null ? "" : response.toString();
 			return webResponse;
 		}
 
@@ -468,6 +472,7 @@ public class AllOffer extends Fragment {
 
 				e.printStackTrace();
 			}
+			if (jArr == null) return;
 
 			JSONObject json_data = null;
 			List<String> list1 = new ArrayList<String>();
@@ -528,6 +533,7 @@ public class AllOffer extends Fragment {
 				} catch (JSONException e) {
 
 					e.printStackTrace();
+					break;
 				}
 				try {
 					list1.add(json_data.getString(CouponID));

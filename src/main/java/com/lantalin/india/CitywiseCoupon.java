@@ -216,6 +216,7 @@ public class CitywiseCoupon extends Fragment{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						break;
 					}
 
 

@@ -240,6 +240,7 @@ public class CitywiseStores extends Activity{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						break;
 					}
 
 				}

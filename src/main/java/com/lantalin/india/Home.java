@@ -203,7 +203,7 @@ public class Home extends Fragment {
 				e.printStackTrace();
 			}
 
-			webResponse = response.toString();
+			webResponse = response == null ? "" : response.toString();
 
 			return webResponse;
 		}
@@ -220,6 +220,7 @@ public class Home extends Fragment {
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 			}
+			if (obj == null) return;
 			JSONObject jo = null;
 			
 			List<String> list = new ArrayList<String>();
@@ -303,10 +304,13 @@ public class Home extends Fragment {
 					list.add(jo.getString(IsTakeAway));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 
 			li = (ListView)rootView. findViewById(R.id.list_allcoupons);
+			// A reload replaces the footer of the last load, so the list keeps one Load More.
+			li.removeFooterView(btnLoadMore);
 
 			// The Load More footer is added only when more than 6 coupons came back.
 			if (obj.length() > 6) {
@@ -442,7 +446,7 @@ public class Home extends Fragment {
 				e.printStackTrace();
 			}
 
-			webResponse = response.toString();
+			webResponse = response == null ? "" : response.toString();
 
 			return webResponse;
 		}
@@ -461,6 +465,7 @@ public class Home extends Fragment {
 			} catch (JSONException e3) {
 				e3.printStackTrace();
 			}
+			if (obj == null) return;
 			JSONObject jo = null;
 			
 			List<String> list = new ArrayList<String>();
@@ -535,6 +540,7 @@ public class Home extends Fragment {
 					list.add(jo.getString(IsTakeAway));
 				} catch (JSONException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 

@@ -187,7 +187,7 @@ public class LocalStoreoffer extends Fragment {
 			} catch (SoapFault e) {
 				e.printStackTrace();
 			}
-			webResponse = response.toString();
+			webResponse = response == null ? "" : response.toString();
 			return webResponse;
 		}
 
@@ -203,6 +203,7 @@ public class LocalStoreoffer extends Fragment {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			if (jsonArray == null) return;
 			List<String> list1 = new ArrayList<String>();
 			JSONObject jo = null;
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -264,6 +265,7 @@ public class LocalStoreoffer extends Fragment {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						break;
 					}
 
 				}
@@ -287,6 +289,8 @@ public class LocalStoreoffer extends Fragment {
 
 			}
 			li = (ListView) rootView.findViewById(R.id.list_allcoupons);
+			// A reload replaces the footer of the last load, so the list keeps one Load More.
+			li.removeFooterView(btnLoadMore);
 			// The Load More footer is added only when more than 6 coupons came back.
 			if (jsonArray.length() > 6) {
 				btnLoadMore = new Button(getActivity());
@@ -403,7 +407,7 @@ public class LocalStoreoffer extends Fragment {
 			} catch (SoapFault e) {
 				e.printStackTrace();
 			}
-			webResponse = response.toString();
+			webResponse = response == null ? "" : response.toString();
 			return webResponse;
 		}
 
@@ -423,6 +427,7 @@ public class LocalStoreoffer extends Fragment {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			if (jsonArray == null) return;
 			List<String> list1 = new ArrayList<String>();
 			JSONObject jo = null;
 			for (int i = 0; i < jsonArray.length(); i++) {
@@ -480,6 +485,7 @@ public class LocalStoreoffer extends Fragment {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						break;
 					}
 
 				}

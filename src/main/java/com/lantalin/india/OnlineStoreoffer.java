@@ -237,13 +237,13 @@ public class OnlineStoreoffer extends Fragment {
             SoapPrimitive resultsString = null;
             try {
                 // A plain string result is expected here, which is then parsed as JSON. A failed
-                // call leaves resultsString null, and toString throws.
+                // call leaves resultsString null, and the task returns an empty string.
                 resultsString = (SoapPrimitive) envelope.getResponse();
             } catch (SoapFault e) {
                 e.printStackTrace();
             }
 
-            webResponse = resultsString.toString();
+            webResponse = resultsString == null ? "" : resultsString.toString();
 
 
             return webResponse;
@@ -258,11 +258,12 @@ public class OnlineStoreoffer extends Fragment {
             JSONArray jsonObject = null;
             try {
                 // The response must be a JSON array of coupon objects. If parsing fails,
-                // jsonObject stays null and length() throws on the next line.
+                // jsonObject stays null and the list is left as it was.
                 jsonObject = new JSONArray(webResponse);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            if (jsonObject == null) return;
             JSONObject object = null;
             int size = jsonObject.length();
 
@@ -312,6 +313,7 @@ public class OnlineStoreoffer extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        break;
                     }
                 }
                 try {
@@ -337,6 +339,8 @@ public class OnlineStoreoffer extends Fragment {
             // A new adapter replaces the old one on every refresh, so the scroll position is not
             // kept across timer reloads.
             li = (ListView) rootView.findViewById(R.id.list_allcoupons);
+            // A reload replaces the footer of the last load, so the list keeps one Load More.
+            li.removeFooterView(btnLoadMore);
             // The Load More footer is added only when more than 6 coupons came back.
             if (jsonObject.length() > 6) {
                 btnLoadMore = new Button(getActivity());
@@ -427,7 +431,7 @@ public class OnlineStoreoffer extends Fragment {
                 e.printStackTrace();
             }
 
-            webResponse = resultsString.toString();
+            webResponse = resultsString == null ? "" : resultsString.toString();
 
 
             return webResponse;
@@ -447,6 +451,7 @@ public class OnlineStoreoffer extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            if (jsonObject == null) return;
             JSONObject object = null;
             int size = jsonObject.length();
 
@@ -491,6 +496,7 @@ public class OnlineStoreoffer extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        break;
                     }
                 }
                 try {

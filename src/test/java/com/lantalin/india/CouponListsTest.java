@@ -4,6 +4,8 @@ import static com.lantalin.india.TestSupport.called;
 import static com.lantalin.india.TestSupport.offline;
 import static com.lantalin.india.TestSupport.service;
 import static com.lantalin.india.TestSupport.texts;
+import static com.lantalin.india.TestSupport.uncaught;
+import static com.lantalin.india.TestSupport.unreachable;
 import static com.lantalin.india.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,15 +14,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +101,11 @@ public class CouponListsTest {
         waitFor(() -> allOffer.btnLoadMore.getVisibility() == View.INVISIBLE);
         assertEquals(24, texts(list, R.id.coupontitle).size());
 
+        // The five-minute reload shows the first page again, with one Load More to press.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        waitForRows(list, 10);
+        assertEquals(1, list.getFooterViewsCount());
+        assertEquals(View.VISIBLE, allOffer.btnLoadMore.getVisibility());
         assertEquals("105", tap(list, 2));
     }
 
@@ -161,5 +172,55 @@ public class CouponListsTest {
         waitForRows(list, 10);
         assertEquals(MainActivityTest.HOME_FIRST_10, texts(list, R.id.coupontitle));
         assertEquals("125", tap(list, 1));
+    }
+
+    @Test
+    public void aCouponLackingAFieldIsListedAndTheListsGoOn() throws Exception {
+        JSONObject coupon = new JSONObject(service.coupons.get(0).toString()).put("CouponID", 199)
+                .put("StoreID", 3).put("CouponTitle", "No take-away field").put("CouponDate", "2026-12-12T00:00:00");
+        coupon.remove("IsTakeAway");
+        service.coupons.add(0, coupon);
+        try {
+            launch("1");
+            activity.pager.setCurrentItem(1);
+            Home home = (Home) open(R.id.menu_home);
+            for (ListView list : new ListView[] {list(tab(0)), list(tab(1)), list(home)}) {
+                waitForRows(list, 10);
+                assertEquals("No take-away field", texts(list, R.id.coupontitle).get(0));
+            }
+            home.btnLoadMore.performClick();
+            waitForRows(list(home), 20);
+        } finally {
+            service.coupons.remove(coupon);
+        }
+    }
+
+    @Test
+    public void listsStayAsTheyWereWhenTheServiceCannotBeReached() throws Exception {
+        launch("2");
+        activity.pager.setCurrentItem(1);
+        Home home = (Home) open(R.id.menu_home);
+        Fragment[] lists = {tab(0), tab(1), tab(2), home};
+        for (Fragment fragment : lists) {
+            waitForRows(list(fragment), 10);
+        }
+        List<Throwable> thrown = uncaught(() -> {
+            unreachable();
+            ((AllOffer) tab(0)).btnLoadMore.performClick();
+            ((OnlineStoreoffer) tab(1)).btnLoadMore.performClick();
+            ((LocalStoreoffer) tab(2)).btnLoadMore.performClick();
+            home.btnLoadMore.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        });
+        assertEquals(Collections.emptyList(), thrown);
+        for (Fragment fragment : lists) {
+            assertEquals(10, texts(list(fragment), R.id.coupontitle).size());
+            assertEquals(View.GONE, fragment.getView().findViewById(R.id.progressBar).getVisibility());
+        }
+
+        Fragment[] opened = new Fragment[1];
+        assertEquals(Collections.emptyList(), uncaught(() -> opened[0] = open(R.id.menu_home)));
+        assertEquals(View.GONE, opened[0].getView().findViewById(R.id.progressBar).getVisibility());
+        assertEquals(Collections.emptyList(), texts(list(opened[0]), R.id.coupontitle));
     }
 }
