@@ -107,18 +107,22 @@ public class CitywiseStores extends Activity{
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// Network type 0 is mobile and 1 is Wi-Fi; a connecting network already counts as online
-		// here.
-		if (connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTED
-				|| connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.CONNECTING
-				|| connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.CONNECTING
-				|| connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.CONNECTED) {
+		// here. A type that the device lacks, such as mobile on a Wi-Fi-only tablet, has no info
+		// and counts as disconnected.
+		NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1);
+		NetworkInfo.State mobileState = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
+		NetworkInfo.State wifiState = wifi == null ? NetworkInfo.State.DISCONNECTED : wifi.getState();
+		if (mobileState == android.net.NetworkInfo.State.CONNECTED
+				|| mobileState == android.net.NetworkInfo.State.CONNECTING
+				|| wifiState == android.net.NetworkInfo.State.CONNECTING
+				|| wifiState == android.net.NetworkInfo.State.CONNECTED) {
 			// if connected with internet
 
 			Toast.makeText(this, " Please Wait... ", Toast.LENGTH_LONG).show();
 			isConnect = true;
 
-		} else if (connec.getNetworkInfo(0).getState() == android.net.NetworkInfo.State.DISCONNECTED
-				|| connec.getNetworkInfo(1).getState() == android.net.NetworkInfo.State.DISCONNECTED) {
+		} else if (mobileState == android.net.NetworkInfo.State.DISCONNECTED
+				|| wifiState == android.net.NetworkInfo.State.DISCONNECTED) {
 
 
 			Toast.makeText(this, " Not Connected ", Toast.LENGTH_LONG).show();

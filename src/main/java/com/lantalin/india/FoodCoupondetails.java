@@ -110,14 +110,19 @@ public class FoodCoupondetails extends Activity {
 	    	boolean networkStatus = false;
 	    	getBaseContext();
 	    	ConnectivityManager conMgr = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
+	    	// A type that the device lacks, such as mobile on a Wi-Fi-only tablet, has no info and
+	    	// counts as disconnected.
+	    	NetworkInfo mobile = conMgr.getNetworkInfo(0), wifi = conMgr.getNetworkInfo(1);
+	    	NetworkInfo.State mobileState = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
+	    	NetworkInfo.State wifiState = wifi == null ? NetworkInfo.State.DISCONNECTED : wifi.getState();
 	    	// When neither network matches either branch, for example both are SUSPENDED, no toast
 	    	// is shown and false is returned.
-	    	if (conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED || conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING
-	    	        || conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING || conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+	    	if (mobileState == NetworkInfo.State.CONNECTED || mobileState == NetworkInfo.State.CONNECTING
+	    	        || wifiState == NetworkInfo.State.CONNECTING || wifiState == NetworkInfo.State.CONNECTED) {
 	    	    	networkStatus = true;
 	    	    	Toast.makeText(this, " Please Wait... ",Toast.LENGTH_LONG).show();
 	    	 } 
-	    	else if (conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED || conMgr.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+	    	else if (mobileState == NetworkInfo.State.DISCONNECTED || wifiState == NetworkInfo.State.DISCONNECTED) {
 	    	    	networkStatus = false;
 	    	    	Toast.makeText(this, " Not Connected ",Toast.LENGTH_LONG).show();
 	    	}
@@ -172,7 +177,7 @@ public class FoodCoupondetails extends Activity {
 					e.printStackTrace();
 				}
 				
-				webResponse = response.toString();
+				webResponse = response == null ? "" : response.toString();
 				return webResponse;
 	
 			}
@@ -187,14 +192,15 @@ public class FoodCoupondetails extends Activity {
 				}
 				JSONObject jo = null;
 				// After the loop, jo holds the last array element that parsed, so only one coupon
-				// is shown even if several come back.
-				for (int i = 0; i <= jsarray.length(); i++) {
+				// is shown even if several come back. With none, the screen stays bare.
+				for (int i = 0; jsarray != null && i < jsarray.length(); i++) {
 					try {
 						jo = jsarray.getJSONObject(i);
 					} catch (JSONException e) {						
 						e.printStackTrace();
 					}
 			   }	
+			   if (jo == null) return;
 			   coupontitles = (TextView) findViewById(R.id.coupontitle);
 			   try {
 				coupontitles.setText((jo).getString(CouponTitle));
@@ -315,9 +321,8 @@ public class FoodCoupondetails extends Activity {
 				} catch (JSONException e) {			
 					e.printStackTrace();
 				}
-				// This is a substring test, so any count containing the digit 0, such as "0" or
-				// "10", hides the stores-in-city button; other values show it.
-				if(storecount.contains("0"))
+				// A count of "0" hides the stores-in-city button; other values show it.
+				if("0".equals(storecount))
 					storeswisecity.setVisibility(View.GONE);
 				else
 					storeswisecity.setVisibility(View.VISIBLE);

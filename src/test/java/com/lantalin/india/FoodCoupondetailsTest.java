@@ -4,7 +4,10 @@ import static com.lantalin.india.TestSupport.called;
 import static com.lantalin.india.TestSupport.offline;
 import static com.lantalin.india.TestSupport.service;
 import static com.lantalin.india.TestSupport.texts;
+import static com.lantalin.india.TestSupport.uncaught;
+import static com.lantalin.india.TestSupport.unreachable;
 import static com.lantalin.india.TestSupport.waitFor;
+import static com.lantalin.india.TestSupport.wifiOnly;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +30,7 @@ import java.text.ParseException;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +103,7 @@ public class FoodCoupondetailsTest {
         assertEquals(R.drawable.no, resource(online, R.id.dinein));
         assertEquals(R.drawable.yes, resource(online, R.id.delivery));
         assertEquals(R.drawable.no, resource(online, R.id.takeaway));
+        assertEquals(View.VISIBLE, details("143").findViewById(R.id.storescity).getVisibility());
     }
 
     @Test
@@ -186,5 +191,31 @@ public class FoodCoupondetailsTest {
         assertEquals(" Not Connected ", ShadowToast.getTextOfLatestToast());
         Thread.sleep(200);
         assertFalse(called(service, "MST_CouponStoresByCityID{"));
+    }
+
+    @Test
+    public void detailsOfAnUnknownCouponOrWithNoServiceStayBare() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("CouponID", "999").commit();
+        for (boolean reachable : new boolean[] {true, false}) {
+            Activity[] shown = new Activity[1];
+            assertEquals(Collections.emptyList(), uncaught(() -> {
+                if (!reachable) {
+                    unreachable();
+                }
+                shown[0] = Robolectric.buildActivity(FoodCoupondetails.class).setup().get();
+            }));
+            assertEquals("", text(shown[0], R.id.coupontitle));
+        }
+    }
+
+    @Test
+    public void onAWifiOnlyDeviceDetailsAndCityStoresLoad() throws Exception {
+        wifiOnly();
+        details("115");
+        ListView list = (ListView) Robolectric.buildActivity(CitywiseStores.class).setup().get()
+                .findViewById(R.id.list_allstores);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(Arrays.asList("Pizza Corner", "Spice Garden"), texts(list, R.id.storename));
     }
 }
