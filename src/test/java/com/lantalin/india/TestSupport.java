@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -50,15 +50,18 @@ final class TestSupport {
         void run() throws Exception;
     }
 
-    /** Runs the steps and the main looper until no background task is left; gives what tasks threw. */
+    /** Runs the steps and the main looper until the tasks they started have ended; gives what tasks threw. */
     static List<Throwable> uncaught(Steps steps) throws Exception {
         List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<>());
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         try {
             steps.run();
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            shadowOf(Looper.getMainLooper()).idle();
+            // The screens' tasks run one after another, so this one runs once they have ended.
+            AtomicBoolean ended = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+            waitFor(ended::get);
             shadowOf(Looper.getMainLooper()).idle();
             return uncaught;
         } finally {
