@@ -27,6 +27,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
@@ -124,8 +125,7 @@ public class CitywiseCoupon extends Fragment{
 			PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 
-			// 110 is ksoap2's SOAP 1.1 version constant.
-			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			// Uses .NET-style encoding, which the ASMX service at WSURL expects.
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(Request);

@@ -26,6 +26,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -106,10 +107,10 @@ public class CitywiseStores extends Activity{
 		ConnectivityManager connec = (ConnectivityManager) getBaseContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// Network type 0 is mobile and 1 is Wi-Fi; a connecting network already counts as online
-		// here. A type that the device lacks, such as mobile on a Wi-Fi-only tablet, has no info
-		// and counts as disconnected.
-		NetworkInfo mobile = connec.getNetworkInfo(0), wifi = connec.getNetworkInfo(1);
+		// A connecting network already counts as online here. A type that the device lacks, such as
+		// mobile on a Wi-Fi-only tablet, has no info and counts as disconnected.
+		NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE),
+				wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo.State mobileState = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
 		NetworkInfo.State wifiState = wifi == null ? NetworkInfo.State.DISCONNECTED : wifi.getState();
 		if (mobileState == android.net.NetworkInfo.State.CONNECTED
@@ -162,7 +163,7 @@ public class CitywiseStores extends Activity{
 
 
 			// SOAP 1.1 envelope with .NET encoding, matching the ASMX endpoint.
-			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(Request);
 			HttpTransportSE androidHtpt = new HttpTransportSE(WSURL);

@@ -102,9 +102,8 @@ public class FoodCoupondetails extends Activity {
 		}
 	}
 	 /**
-	  * Checks network types 0 and 1 (mobile and Wi-Fi in ConnectivityManager), and a connection
-	  * that is still CONNECTING counts as online. Shows a toast either way, so it has a visible
-	  * side effect on each call.
+	  * Checks the mobile and Wi-Fi networks, and a connection that is still CONNECTING counts as
+	  * online. Shows a toast either way, so it has a visible side effect on each call.
 	  */
 	 public final boolean isOnline() {
 	    	boolean networkStatus = false;
@@ -112,7 +111,8 @@ public class FoodCoupondetails extends Activity {
 	    	ConnectivityManager conMgr = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    	// A type that the device lacks, such as mobile on a Wi-Fi-only tablet, has no info and
 	    	// counts as disconnected.
-	    	NetworkInfo mobile = conMgr.getNetworkInfo(0), wifi = conMgr.getNetworkInfo(1);
+	    	NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE),
+	    			wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    	NetworkInfo.State mobileState = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
 	    	NetworkInfo.State wifiState = wifi == null ? NetworkInfo.State.DISCONNECTED : wifi.getState();
 	    	// When neither network matches either branch, for example both are SUSPENDED, no toast
