@@ -59,8 +59,7 @@ public class OnlineStoreoffer extends Fragment {
     ViewPager ViewPager;
     /**
      * NAMESPACE, SOAP_ACTION and METHOD_NAME must stay in step: the action is the namespace
-     * followed by the method name. The request objects below repeat these literals, so a rename
-     * has to change both places.
+     * followed by the method name.
      */
     private final String NAMESPACE = "http://tempuri.org/";
     private final String WSURL = "http://www.coupons-service.example/LantaLin.asmx";
@@ -212,7 +211,7 @@ public class OnlineStoreoffer extends Fragment {
             if (getActivity() == null) return null;
 
 
-            SoapObject request = new SoapObject("http://tempuri.org/", "MST_CouponsByCityIDOnline");
+            SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
             // getString returns null when no "CityID" was ever saved, and that null is sent as the
             // parameter.
             SharedPreferences pref = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
@@ -401,7 +400,7 @@ public class OnlineStoreoffer extends Fragment {
             // 2 gives 20.
             int Pageno = current_page * 10;
 
-            SoapObject request = new SoapObject("http://tempuri.org/", "MST_CouponsByCityIDOnlineByPageNo");
+            SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME1);
             SharedPreferences pref = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
             PropertyInfo fromProp = new PropertyInfo();
             fromProp.setName("CityID");
