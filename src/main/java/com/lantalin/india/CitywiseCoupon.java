@@ -80,9 +80,9 @@ public class CitywiseCoupon extends Fragment{
 
 
 
-			Lists Lists1 = new Lists();
+			Lists lists = new Lists();
 
-			Lists1.execute();
+			lists.execute();
 
 		}
 
@@ -91,8 +91,8 @@ public class CitywiseCoupon extends Fragment{
 		// until handler.removeCallbacks(refresh) is called in onBackPressed or onDestroy.
 		refresh = new Runnable() {
 			public void run() {
-				Lists Lists1 = new Lists();
-				Lists1.execute();
+				Lists lists = new Lists();
+				lists.execute();
 				handler.postDelayed(refresh, 300000); // 5 minute 60sec*5
 			}
 

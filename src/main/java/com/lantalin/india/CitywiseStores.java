@@ -89,8 +89,8 @@ public class CitywiseStores extends Activity{
 
 		// The fetch runs and the action bar is styled only when isOnline reports a connection.
 		if(isOnline()== true){
-			Lists Lists1 = new Lists();
-			Lists1.execute();
+			Lists lists = new Lists();
+			lists.execute();
 			ActionBar actionbar = getActionBar();
 			actionbar.setTitle("food coupons");
 			actionbar.setBackgroundDrawable(

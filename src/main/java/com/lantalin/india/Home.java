@@ -597,14 +597,14 @@ public class Home extends Fragment {
 	 * dialog that cannot be cancelled, and its only button ends the process.
 	 */
 	public final boolean isOnline1() {
-		boolean haveConnectedWifi = false;
+		boolean isConnected = false;
 		ConnectivityManager cm = (ConnectivityManager) getActivity()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		if (netInfo != null && netInfo.isConnectedOrConnecting()
 				&& cm.getActiveNetworkInfo().isAvailable()
 				&& cm.getActiveNetworkInfo().isConnected()) {
-			haveConnectedWifi = true;
+			isConnected = true;
 			Toast.makeText(getActivity(), "Please Wait...", Toast.LENGTH_SHORT).show();
 		} else {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -638,7 +638,7 @@ public class Home extends Fragment {
 			alertDialog.show();
 
 		}
-		return haveConnectedWifi;
+		return isConnected;
 	}
 
 }

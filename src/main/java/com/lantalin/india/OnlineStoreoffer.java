@@ -233,16 +233,16 @@ public class OnlineStoreoffer extends Fragment {
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             }
-            SoapPrimitive resultsString = null;
+            SoapPrimitive response = null;
             try {
                 // A plain string result is expected here, which is then parsed as JSON. A failed
-                // call leaves resultsString null, and the task returns an empty string.
-                resultsString = (SoapPrimitive) envelope.getResponse();
+                // call leaves response null, and the task returns an empty string.
+                response = (SoapPrimitive) envelope.getResponse();
             } catch (SoapFault e) {
                 e.printStackTrace();
             }
 
-            webResponse = resultsString == null ? "" : resultsString.toString();
+            webResponse = response == null ? "" : response.toString();
 
 
             return webResponse;
@@ -254,61 +254,61 @@ public class OnlineStoreoffer extends Fragment {
             if (getActivity() == null) return;
             rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 
-            JSONArray jsonObject = null;
+            JSONArray jsonArray = null;
             try {
                 // The response must be a JSON array of coupon objects. If parsing fails,
-                // jsonObject stays null and the list is left as it was.
-                jsonObject = new JSONArray(webResponse);
+                // jsonArray stays null and the list is left as it was.
+                jsonArray = new JSONArray(webResponse);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (jsonObject == null) return;
+            if (jsonArray == null) return;
             JSONObject object = null;
-            int size = jsonObject.length();
+            int size = jsonArray.length();
 
             List<String> list1 = new ArrayList<String>();
 
             for (int i = 0; i < size; i++) {
                 try {
 
-                    object = jsonObject.getJSONObject(i);
+                    object = jsonArray.getJSONObject(i);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (jsonObject != null) {
+                if (jsonArray != null) {
                     try {
 
                         // Arrays are sized to the whole response, so a response of 0 items leaves
                         // the list empty. A response of 12 items gives 12 rows.
-                        couponid = new String[jsonObject.length()];
-                        coupontitle = new String[jsonObject.length()];
-                        couponcode = new String[jsonObject.length()];
-                        storelogo = new String[jsonObject.length()];
-                        coupondate = new String[jsonObject.length()];
-                        cityname = new String[jsonObject.length()];
-                        flag = new int[jsonObject.length()];
-                        dinein = new int[jsonObject.length()];
-                        delivery = new int[jsonObject.length()];
-                        takeaway = new int[jsonObject.length()];
+                        couponid = new String[jsonArray.length()];
+                        coupontitle = new String[jsonArray.length()];
+                        couponcode = new String[jsonArray.length()];
+                        storelogo = new String[jsonArray.length()];
+                        coupondate = new String[jsonArray.length()];
+                        cityname = new String[jsonArray.length()];
+                        flag = new int[jsonArray.length()];
+                        dinein = new int[jsonArray.length()];
+                        delivery = new int[jsonArray.length()];
+                        takeaway = new int[jsonArray.length()];
 
 
 
 
                         // reuses the outer index, so the outer loop ends once all entries are filled
-                        for (i = 0; i < jsonObject.length(); i++) {
-                            couponid[i] = jsonObject.getJSONObject(i).getString("CouponID");
-                            coupontitle[i] = jsonObject.getJSONObject(i).getString("CouponTitle");
-                            couponcode[i] = jsonObject.getJSONObject(i).getString("CouponCode");
-                            storelogo[i] = jsonObject.getJSONObject(i).getString("StoreLogoPath");
-                            coupondate[i] = jsonObject.getJSONObject(i).getString("CouponDate");
-                            cityname[i] = jsonObject.getJSONObject(i).getString("CityName");
+                        for (i = 0; i < jsonArray.length(); i++) {
+                            couponid[i] = jsonArray.getJSONObject(i).getString("CouponID");
+                            coupontitle[i] = jsonArray.getJSONObject(i).getString("CouponTitle");
+                            couponcode[i] = jsonArray.getJSONObject(i).getString("CouponCode");
+                            storelogo[i] = jsonArray.getJSONObject(i).getString("StoreLogoPath");
+                            coupondate[i] = jsonArray.getJSONObject(i).getString("CouponDate");
+                            cityname[i] = jsonArray.getJSONObject(i).getString("CityName");
                             // getIdentifier maps the string value of "Store" (and of the three
                             // flags below) to a drawable of that name in this app's package.
-                            flag[i] = getResources().getIdentifier(jsonObject.getJSONObject(i).getString("Store"), "drawable", getActivity().getPackageName());
-                            dinein[i] = getResources().getIdentifier(jsonObject.getJSONObject(i).getString("IsDineIn"), "drawable", getActivity().getPackageName());
-                            delivery[i] = getResources().getIdentifier(jsonObject.getJSONObject(i).getString("IsDelivery"), "drawable", getActivity().getPackageName());
-                            takeaway[i] = getResources().getIdentifier(jsonObject.getJSONObject(i).getString("IsTakeAway"), "drawable", getActivity().getPackageName());
+                            flag[i] = getResources().getIdentifier(jsonArray.getJSONObject(i).getString("Store"), "drawable", getActivity().getPackageName());
+                            dinein[i] = getResources().getIdentifier(jsonArray.getJSONObject(i).getString("IsDineIn"), "drawable", getActivity().getPackageName());
+                            delivery[i] = getResources().getIdentifier(jsonArray.getJSONObject(i).getString("IsDelivery"), "drawable", getActivity().getPackageName());
+                            takeaway[i] = getResources().getIdentifier(jsonArray.getJSONObject(i).getString("IsTakeAway"), "drawable", getActivity().getPackageName());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -341,7 +341,7 @@ public class OnlineStoreoffer extends Fragment {
             // A reload replaces the footer of the last load, so the list keeps one Load More.
             li.removeFooterView(btnLoadMore);
             // The Load More footer is added only when more than 6 coupons came back.
-            if (jsonObject.length() > 6) {
+            if (jsonArray.length() > 6) {
                 btnLoadMore = new Button(getActivity());
                 btnLoadMore.setBackgroundColor(getResources().getColor(R.color.light_background));
                 btnLoadMore.setGravity(Gravity.CENTER);
@@ -423,14 +423,14 @@ public class OnlineStoreoffer extends Fragment {
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             }
-            SoapPrimitive resultsString = null;
+            SoapPrimitive response = null;
             try {
-                resultsString = (SoapPrimitive) envelope.getResponse();
+                response = (SoapPrimitive) envelope.getResponse();
             } catch (SoapFault e) {
                 e.printStackTrace();
             }
 
-            webResponse = resultsString == null ? "" : resultsString.toString();
+            webResponse = response == null ? "" : response.toString();
 
 
             return webResponse;
@@ -444,54 +444,54 @@ public class OnlineStoreoffer extends Fragment {
             // doInBackground.
             int Pageno = current_page * 10;
 
-            JSONArray jsonObject = null;
+            JSONArray jsonArray = null;
             try {
-                jsonObject = new JSONArray(webResponse);
+                jsonArray = new JSONArray(webResponse);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (jsonObject == null) return;
+            if (jsonArray == null) return;
             JSONObject object = null;
-            int size = jsonObject.length();
+            int size = jsonArray.length();
 
             List<String> list1 = new ArrayList<String>();
 
             for (int i = 0; i < size; i++) {
                 try {
 
-                    object = jsonObject.getJSONObject(i);
+                    object = jsonArray.getJSONObject(i);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                if (jsonObject != null) {
+                if (jsonArray != null) {
                     try {
 
-                        couponid = new String[jsonObject.length()];
-                        coupontitle = new String[jsonObject.length()];
-                        couponcode = new String[jsonObject.length()];
-                        storelogo = new String[jsonObject.length()];
-                        coupondate = new String[jsonObject.length()];
-                        cityname = new String[jsonObject.length()];
-                        flag = new int[jsonObject.length()];
-                        dinein = new int[jsonObject.length()];
-                        delivery = new int[jsonObject.length()];
-                        takeaway = new int[jsonObject.length()];
+                        couponid = new String[jsonArray.length()];
+                        coupontitle = new String[jsonArray.length()];
+                        couponcode = new String[jsonArray.length()];
+                        storelogo = new String[jsonArray.length()];
+                        coupondate = new String[jsonArray.length()];
+                        cityname = new String[jsonArray.length()];
+                        flag = new int[jsonArray.length()];
+                        dinein = new int[jsonArray.length()];
+                        delivery = new int[jsonArray.length()];
+                        takeaway = new int[jsonArray.length()];
 
 
 
                         // reuses the outer index, so the outer loop ends once all entries are filled
-                        for (i = 0; i < jsonObject.length(); i++) {
-                            couponid[i] = jsonObject.getJSONObject(i).getString("CouponID");
-                            coupontitle[i] = jsonObject.getJSONObject(i).getString("CouponTitle");
-                            couponcode[i] = jsonObject.getJSONObject(i).getString("CouponCode");
-                            storelogo[i] = jsonObject.getJSONObject(i).getString("StoreLogoPath");
-                            coupondate[i] = jsonObject.getJSONObject(i).getString("CouponDate");
-                            cityname[i] = jsonObject.getJSONObject(i).getString("CityName");
-                            flag[i] = getResources().getIdentifier(jsonObject.getJSONObject(i).getString("Store"), "drawable", getActivity().getPackageName());
-                            dinein[i] = getResources().getIdentifier(jsonObject.getJSONObject(i).getString("IsDineIn"), "drawable", getActivity().getPackageName());
-                            delivery[i] = getResources().getIdentifier(jsonObject.getJSONObject(i).getString("IsDelivery"), "drawable", getActivity().getPackageName());
-                            takeaway[i] = getResources().getIdentifier(jsonObject.getJSONObject(i).getString("IsTakeAway"), "drawable", getActivity().getPackageName());
+                        for (i = 0; i < jsonArray.length(); i++) {
+                            couponid[i] = jsonArray.getJSONObject(i).getString("CouponID");
+                            coupontitle[i] = jsonArray.getJSONObject(i).getString("CouponTitle");
+                            couponcode[i] = jsonArray.getJSONObject(i).getString("CouponCode");
+                            storelogo[i] = jsonArray.getJSONObject(i).getString("StoreLogoPath");
+                            coupondate[i] = jsonArray.getJSONObject(i).getString("CouponDate");
+                            cityname[i] = jsonArray.getJSONObject(i).getString("CityName");
+                            flag[i] = getResources().getIdentifier(jsonArray.getJSONObject(i).getString("Store"), "drawable", getActivity().getPackageName());
+                            dinein[i] = getResources().getIdentifier(jsonArray.getJSONObject(i).getString("IsDineIn"), "drawable", getActivity().getPackageName());
+                            delivery[i] = getResources().getIdentifier(jsonArray.getJSONObject(i).getString("IsDelivery"), "drawable", getActivity().getPackageName());
+                            takeaway[i] = getResources().getIdentifier(jsonArray.getJSONObject(i).getString("IsTakeAway"), "drawable", getActivity().getPackageName());
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -526,7 +526,7 @@ public class OnlineStoreoffer extends Fragment {
 
             // Reaching the expected count means a full page came back. Only in that case is the
             // position restored, one row further down.
-            if (jsonObject.length() >= Pageno) {
+            if (jsonArray.length() >= Pageno) {
 
 
                 adapter = new ListViewAdapter(getActivity(), coupontitle, couponcode, coupondate, cityname, storelogo,flag,dinein,delivery,takeaway);
