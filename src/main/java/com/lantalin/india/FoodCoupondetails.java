@@ -107,7 +107,6 @@ public class FoodCoupondetails extends Activity {
 	  */
 	 public final boolean isOnline() {
 	    	boolean networkStatus = false;
-	    	getBaseContext();
 	    	ConnectivityManager conMgr = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    	// A type that the device lacks, such as mobile on a Wi-Fi-only tablet, has no info and
 	    	// counts as disconnected.
@@ -203,26 +202,26 @@ public class FoodCoupondetails extends Activity {
 			   if (jo == null) return;
 			   coupontitles = (TextView) findViewById(R.id.coupontitle);
 			   try {
-				coupontitles.setText((jo).getString(CouponTitle));
+				coupontitles.setText(jo.getString(CouponTitle));
 			} catch (JSONException e) {				
 				e.printStackTrace();
 			}
 			   
 			   couponcodes = (TextView) findViewById(R.id.couponcode);
 			   try {
-				couponcodes.setText((jo).getString(CouponCode));
+				couponcodes.setText(jo.getString(CouponCode));
 			} catch (JSONException e) {				
 				e.printStackTrace();
 			}
 			   coupondetail = (TextView) findViewById(R.id.coupondescription);
 			   try {
-				coupondetail.setText((jo).getString(CouponDetails));
+				coupondetail.setText(jo.getString(CouponDetails));
 			} catch (JSONException e) {			
 				e.printStackTrace();
 			}
 			   coupondate = (TextView) findViewById(R.id.coupondate);
 			   try {
-				coupondate.setText((jo).getString(CouponDate));
+				coupondate.setText(jo.getString(CouponDate));
 			} catch (JSONException e) {			
 				e.printStackTrace();
 			}
@@ -235,7 +234,7 @@ public class FoodCoupondetails extends Activity {
 				// whichever sets an image last is what the user sees.
 				ImageView image = (ImageView) findViewById(R.id.storelogo);
 				try {
-					image_url = (jo).getString(StoreLogoPath).toString();
+					image_url = jo.getString(StoreLogoPath);
 					// Each value is committed to "MyPref" as soon as it is read, so a missing
 					// field skips only its own key and leaves the earlier ones written.
 					SharedPreferences settings = getSharedPreferences("MyPref",Context.MODE_PRIVATE);
@@ -253,9 +252,9 @@ public class FoodCoupondetails extends Activity {
 					// The Store field is a drawable name in this package; getIdentifier returns 0
 					// when no such drawable exists.
 					storelogo.setImageResource(getResources().getIdentifier(
-							(jo).getString(Store), "drawable",
+							jo.getString(Store), "drawable",
 							getPackageName()));
-					storepath = ((jo).getString(Store)).toString();
+					storepath = jo.getString(Store);
 					SharedPreferences settings = getSharedPreferences("MyPref",Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("StorePath", storepath);
@@ -268,7 +267,7 @@ public class FoodCoupondetails extends Activity {
 		  	  	   // booleans, so the service decides which icon each flag shows.
 		  	  	   try {
 		  			dinein.setImageResource(getResources().getIdentifier(
-		  					(jo).getString(IsDineIn), "drawable",
+		  					jo.getString(IsDineIn), "drawable",
 		  					getPackageName()));
 		  		} catch (JSONException e) {			
 		  			e.printStackTrace();
@@ -276,7 +275,7 @@ public class FoodCoupondetails extends Activity {
 			   delivery = (ImageView) findViewById(R.id.delivery);
 				try {
 					delivery.setImageResource(getResources().getIdentifier(
-							(jo).getString(IsDelivery), "drawable",
+							jo.getString(IsDelivery), "drawable",
 							getPackageName()));
 				} catch (JSONException e) {			
 					e.printStackTrace();
@@ -284,31 +283,31 @@ public class FoodCoupondetails extends Activity {
 				takeaway = (ImageView) findViewById(R.id.takeaway);
 				try {
 					takeaway.setImageResource(getResources().getIdentifier(
-							(jo).getString(IsTakeAway), "drawable",
+							jo.getString(IsTakeAway), "drawable",
 							getPackageName()));
 				} catch (JSONException e) {			
 					e.printStackTrace();
 				}
 				daysago = (TextView) findViewById(R.id.daysago);
 				try {
-					daysago.setText((jo).getString(DaysAgo));
+					daysago.setText(jo.getString(DaysAgo));
 				} catch (JSONException e) {			
 					e.printStackTrace();
 				}
 				storeswisecity = (Button) findViewById(R.id.storescity);
 				try {
-					storeswisecity.setText((jo).getString(StoresCityWise));
+					storeswisecity.setText(jo.getString(StoresCityWise));
 				} catch (JSONException e) {			
 					e.printStackTrace();
 				}
 				citystore = (Button) findViewById(R.id.othersstores);
 				try {
-					citystore.setText((jo).getString(CityWiseStore));
+					citystore.setText(jo.getString(CityWiseStore));
 				} catch (JSONException e) {			
 					e.printStackTrace();
 				}
 				try {
-					storename = (jo).getString(StoreName);
+					storename = jo.getString(StoreName);
 					SharedPreferences settings = getSharedPreferences("MyPref",Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("StoreName", storename);
@@ -317,7 +316,7 @@ public class FoodCoupondetails extends Activity {
 					e.printStackTrace();
 				}
 				try {
-					storecount = (jo).getString(StoreCount);
+					storecount = jo.getString(StoreCount);
 				} catch (JSONException e) {			
 					e.printStackTrace();
 				}
@@ -328,7 +327,7 @@ public class FoodCoupondetails extends Activity {
 					storeswisecity.setVisibility(View.VISIBLE);
 				
 				try {
-					cityname = (jo).getString(CityName);
+					cityname = jo.getString(CityName);
 					SharedPreferences settings = getSharedPreferences("MyPref",Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("CityName", cityname);
@@ -337,7 +336,7 @@ public class FoodCoupondetails extends Activity {
 					e.printStackTrace();
 				}
 				try {
-					cityid = (jo).getString(CityID);
+					cityid = jo.getString(CityID);
 					SharedPreferences settings = getSharedPreferences("MyPref",Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("CityID", cityid);
@@ -346,7 +345,7 @@ public class FoodCoupondetails extends Activity {
 					e.printStackTrace();
 				}
 				try {
-					storeid = (jo).getString(StoreID);
+					storeid = jo.getString(StoreID);
 					SharedPreferences settings = getSharedPreferences("MyPref",Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("StoreID", storeid);

@@ -212,11 +212,10 @@ public class Home extends Fragment {
 		protected void onPostExecute(String webRes) {
 			if (getActivity() == null) return;
 			rootView.findViewById(R.id.progressBar).setVisibility(View.GONE);
-			String res = webRes;
 			
 			JSONArray obj = null;
 			try {
-				obj = new JSONArray(res);
+				obj = new JSONArray(webRes);
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 			}
@@ -457,11 +456,10 @@ public class Home extends Fragment {
 			// Threshold for keeping the button. On page 2 it is 14: a response of 14 or more rows
 			// keeps Load More, and fewer hides it.
 			int Pageno = current_page * 7;
-			String res = webRes;
 			
 			JSONArray obj = null;
 			try {
-				obj = new JSONArray(res);
+				obj = new JSONArray(webRes);
 			} catch (JSONException e3) {
 				e3.printStackTrace();
 			}

@@ -90,7 +90,7 @@ public class ListViewAdapterForCitywiseStores extends BaseAdapter {
 					Locale.getDefault());
 			Date date = null;
 
-			date = (Date) sdf.parse(dateString);
+			date = sdf.parse(dateString);
 
 			// Output
 			sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());

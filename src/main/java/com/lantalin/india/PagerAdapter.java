@@ -21,14 +21,11 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 
         switch (position) {
             case 0:
-                AllOffer tab1 = new AllOffer();
-                return tab1;
+                return new AllOffer();
             case 1:
-                OnlineStoreoffer tab2 = new OnlineStoreoffer();
-                return tab2;
+                return new OnlineStoreoffer();
             case 2:
-                LocalStoreoffer tab3 = new LocalStoreoffer();
-                return tab3;
+                return new LocalStoreoffer();
 
             default:
                 return null;
